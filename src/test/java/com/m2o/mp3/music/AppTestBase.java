@@ -1,0 +1,103 @@
+package com.m2o.mp3.music;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.vk.sdk.VKSdk;
+import com.vk.sdk.api.VKRequest;
+
+import java.lang.reflect.Field;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/** Runs the app from its launcher activity; the tests only do Android's part. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	ActivityController<MainActivity> controller;
+	MainActivity main;
+	MyPlayService service;
+	int startId;
+
+	@Before
+	public void setUp() {
+		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(180000, 10));
+	}
+
+	/** Drops the app's static state (and the VK session), so that the next test begins as a fresh process. */
+	@After
+	public void endProcess() throws Exception {
+		if (MainActivity.context != null) // SQLiteHelper is loaded only by MainActivity
+			for (String name : new String[] { "favList", "historyList", "favSongsMap", "favSongsAL" })
+				setStatic(SQLiteHelper.class, name, null);
+		setStatic(MainActivity.class, "context", null);
+		setStatic(MainActivity.class, "VKCurrentUser", null);
+		setStatic(MainActivity.class, "listActive", null);
+		setStatic(MyPlayService.class, "activePlaylist", new Playlist());
+		setStatic(VKSdk.class, "accessToken", null);
+		setStatic(VKRequest.class, "userAudios", null);
+	}
+
+	static void setStatic(Class<?> type, String name, Object value) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
+	}
+
+	/** Launches the manifest's launcher activity. */
+	MainActivity start() {
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		main = controller.get();
+		return main;
+	}
+
+	/** Starts the app, signs in on the LoginActivity it opens and returns to MainActivity. */
+	MainActivity startSignedIn() {
+		start();
+		Intent login = shadowOf(main).getNextStartedActivity();
+		controller.pause().stop();
+		LoginActivity loginActivity = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
+		loginActivity.findViewById(R.id.btnLogin).performClick();
+		controller.restart().resume();
+		idle();
+		return main;
+	}
+
+	/** Lets the main looper run, creating MyPlayService and giving it each intent that the app starts it with. */
+	void idle() {
+		for (int i = 0; i < 50; i++) {
+			Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+			if (started != null) {
+				if (service == null)
+					service = Robolectric.buildService(MyPlayService.class, started).create().get();
+				service.onStartCommand(started, 0, ++startId);
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	ListView list(int id) {
+		return (ListView) main.findViewById(id);
+	}
+
+	/** Taps row position of the list as the user would. */
+	void tap(ListView list, int position) {
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+		idle();
+	}
+}

@@ -1,0 +1,15 @@
+// Replacement for the ActiveAndroid ORM: marks a model field stored in a table column.
+package com.activeandroid.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.FIELD)
+public @interface Column {
+    String name();
+
+    boolean notNull() default false;
+}
