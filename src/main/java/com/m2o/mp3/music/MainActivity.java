@@ -451,6 +451,7 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
 					song.ownerId = current.owner_id;
 					song.songId = current.owner_id + "_" + current.getId();
 					song.songName = current.title;
+					song.title = current.title;
 					song.songurl = current.url;
 					song.pageurl = "https://vk.com/audio" + song.songId;
 					song.performer = current.artist;
@@ -1148,7 +1149,6 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
 			synchronized (MyPlayService.PLAYLIST_LOCK) { 
 				MyPlayService.activePlaylist = adapter.itemList; 
 			}
-			adapter.itemList.loadingSongPos++;
 			adapter.itemList.getLoadingSong();
 		
 			playAudio();

@@ -184,6 +184,8 @@ public class MyPlayService extends Service implements MediaPlayer.OnCompletionLi
 		
 		registerReceiver(headsetReceiver, new IntentFilter(
 				Intent.ACTION_HEADSET_PLUG));
+		registerReceiver(broadcastReceiver, new IntentFilter(
+				MainActivity.BROADCAST_SEEKBAR));
 	}
 
 	private PhoneStateListener phoneStateListener;
@@ -192,10 +194,6 @@ public class MyPlayService extends Service implements MediaPlayer.OnCompletionLi
 	// Service started with startService method. if not closed, onCreate method
 	// is never executed when service is started again
 	public int onStartCommand(Intent intent, int flags, int startId) {
-
-		registerReceiver(broadcastReceiver, new IntentFilter(
-				MainActivity.BROADCAST_SEEKBAR));
-
 
 		if (phoneStateListener == null) {
 			telephonyManager = ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE));

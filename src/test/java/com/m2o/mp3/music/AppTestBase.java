@@ -4,12 +4,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
+
+import com.m2o.mp3.music.model.Song;
 
 import com.vk.sdk.VKSdk;
 import com.vk.sdk.api.VKRequest;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -73,31 +79,52 @@ public abstract class AppTestBase {
 		return main;
 	}
 
-	/** Lets the main looper run, creating MyPlayService and giving it each intent that the app starts it with. */
+	/** Lets a second pass on the main looper (and the app's threads), creating MyPlayService and giving it each intent that the app starts it with. */
 	void idle() {
-		for (int i = 0; i < 50; i++) {
+		for (int i = 0; i < 25; i++) {
 			Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 			if (started != null) {
 				if (service == null)
 					service = Robolectric.buildService(MyPlayService.class, started).create().get();
 				service.onStartCommand(started, 0, ++startId);
 			}
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
 			try {
-				Thread.sleep(20);
+				Thread.sleep(10);
 			} catch (InterruptedException e) {
 				throw new RuntimeException(e);
 			}
 		}
 	}
 
-	ListView list(int id) {
-		return (ListView) main.findViewById(id);
+	@SuppressWarnings("unchecked")
+	<T extends View> T view(int id) {
+		return (T) main.findViewById(id);
 	}
 
-	/** Taps row position of the list as the user would. */
-	void tap(ListView list, int position) {
-		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+	View row(int listId, int position) {
+		ListView list = view(listId);
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	/** Taps a row of the list as the user would. */
+	void tap(int listId, int position) {
+		ListView list = view(listId);
+		list.performItemClick(row(listId, position), position, position);
 		idle();
+	}
+
+	void search(String keyword) {
+		((EditText) view(R.id.editxtKeyword)).setText(keyword);
+		view(R.id.btnSearch).performClick();
+		idle();
+	}
+
+	Song song(int listId, int position) {
+		return (Song) ((ListView) view(listId)).getAdapter().getItem(position);
+	}
+
+	static int imageOf(View imageView) {
+		return shadowOf(((ImageView) imageView).getDrawable()).getCreatedFromResId();
 	}
 }

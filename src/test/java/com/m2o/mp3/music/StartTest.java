@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ListView;
 
-import com.m2o.mp3.music.model.Song;
-
 import org.junit.Test;
 
 public class StartTest extends AppTestBase {
@@ -25,9 +23,8 @@ public class StartTest extends AppTestBase {
 	@Test
 	public void signInFillsSearchListWithPopularSongs() {
 		startSignedIn();
-		ListView list = list(R.id.list);
-		assertEquals(12, list.getAdapter().getCount());
-		assertEquals("Paper Lanterns", ((Song) list.getAdapter().getItem(0)).songName);
+		assertEquals(12, ((ListView) view(R.id.list)).getAdapter().getCount());
+		assertEquals("Paper Lanterns", song(R.id.list, 0).songName);
 		assertTrue(MainActivity.getVKCurrentUser() != null);
 	}
 }
