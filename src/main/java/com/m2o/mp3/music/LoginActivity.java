@@ -23,6 +23,10 @@ public class LoginActivity extends ActionBarActivity {
 
 		VKUIHelper.onCreate(this);
 		VKSdk.initialize(sdkListener, "YOUR_VK_APP_ID");
+		if (VKSdk.wakeUpSession()) {
+			finish();
+			return;
+		}
 
 		findViewById(R.id.btnLogin).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {

@@ -123,7 +123,7 @@ public final class SQLiteHelper extends SQLiteOpenHelper {
                         song.ownerId = Integer.parseInt(sarr[0]);
                     }
                     song.songList = favList;
-                    song.save();
+                    addFavoriteSong(song, false);
 
                 } while (c.moveToNext());
             }

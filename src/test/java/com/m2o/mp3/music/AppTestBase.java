@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -32,6 +33,7 @@ import org.robolectric.shadows.util.DataSource;
 public abstract class AppTestBase {
 	ActivityController<MainActivity> controller;
 	MainActivity main;
+	ServiceController<MyPlayService> serviceController;
 	MyPlayService service;
 	int startId;
 
@@ -40,9 +42,12 @@ public abstract class AppTestBase {
 		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(180000, 10));
 	}
 
-	/** Drops the app's static state (and the VK session), so that the next test begins as a fresh process. */
-	@After
-	public void endProcess() throws Exception {
+	/** Ends the app's process: its service and static state are gone. */
+	void endProcess() throws Exception {
+		if (serviceController != null)
+			serviceController.destroy();
+		serviceController = null;
+		service = null;
 		if (MainActivity.context != null) // SQLiteHelper is loaded only by MainActivity
 			for (String name : new String[] { "favList", "historyList", "favSongsMap", "favSongsAL" })
 				setStatic(SQLiteHelper.class, name, null);
@@ -50,6 +55,20 @@ public abstract class AppTestBase {
 		setStatic(MainActivity.class, "VKCurrentUser", null);
 		setStatic(MainActivity.class, "listActive", null);
 		setStatic(MyPlayService.class, "activePlaylist", new Playlist());
+	}
+
+	/** A new process of the app on the same database and VK account. */
+	void restartApp() throws Exception {
+		endProcess();
+		RuntimeEnvironment.getApplication().onCreate();
+		start();
+		idle();
+	}
+
+	/** The next test begins as a fresh install: no app state, nobody signed in to VK. */
+	@After
+	public void tearDown() throws Exception {
+		endProcess();
 		setStatic(VKSdk.class, "accessToken", null);
 		setStatic(VKRequest.class, "userAudios", null);
 	}
@@ -76,6 +95,8 @@ public abstract class AppTestBase {
 		loginActivity.findViewById(R.id.btnLogin).performClick();
 		controller.restart().resume();
 		idle();
+		while (shadowOf(main).getNextStartedActivity() != null)
+			; // the sign-in screens MainActivity asked for before the sign-in
 		return main;
 	}
 
@@ -84,8 +105,10 @@ public abstract class AppTestBase {
 		for (int i = 0; i < 25; i++) {
 			Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 			if (started != null) {
-				if (service == null)
-					service = Robolectric.buildService(MyPlayService.class, started).create().get();
+				if (service == null) {
+					serviceController = Robolectric.buildService(MyPlayService.class, started).create();
+					service = serviceController.get();
+				}
 				service.onStartCommand(started, 0, ++startId);
 			}
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
