@@ -1,6 +1,7 @@
 package com.m2o.mp3.music;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
@@ -51,7 +52,13 @@ public class FavoritesTest extends AppTestBase {
 		assertEquals(List.of("Slow Comet"), vkList());
 
 		showFavorites();
+		idle();
 		assertEquals("Slow Comet", song(R.id.listFavorites, 0).songName);
+		int[] line = new int[2], favorites = new int[2];
+		view(R.id.txtVListEmpty).getLocationInWindow(line);
+		view(R.id.listFavorites).getLocationInWindow(favorites);
+		assertTrue("the favourites cover the empty-list line", favorites[1] <= line[1]
+				&& favorites[1] + view(R.id.listFavorites).getHeight() >= line[1] + view(R.id.txtVListEmpty).getHeight());
 		tap(R.id.listFavorites, 0);
 		assertEquals("Slow Comet", MyPlayService.getPlayingSong().songName);
 
@@ -59,7 +66,9 @@ public class FavoritesTest extends AppTestBase {
 		star.performClick();
 		assertEquals(R.drawable.star_off, imageOf(star));
 		showFavorites();
+		idle();
 		assertEquals(0, ((ListView) view(R.id.listFavorites)).getAdapter().getCount());
+		assertEquals("the empty-list line is seen", 0, view(R.id.listFavorites).getHeight());
 	}
 
 	@Test

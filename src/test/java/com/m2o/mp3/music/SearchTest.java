@@ -26,6 +26,7 @@ public class SearchTest extends AppTestBase {
 		startSignedIn();
 		search("harbor");
 		assertEquals(3, ((ListView) view(R.id.list)).getAdapter().getCount());
+		assertTrue("the rows are drawn", view(R.id.list).getHeight() > 0);
 		View row = row(R.id.list, 0);
 		assertEquals("Paper Lanterns", ((TextView) row.findViewById(R.id.line1)).getText().toString());
 		assertEquals("Velvet Harbor / ", ((TextView) row.findViewById(R.id.line2)).getText().toString());
