@@ -16,6 +16,7 @@ import android.content.pm.PackageManager.NameNotFoundException;
 import android.content.pm.Signature;
 import android.content.res.Configuration;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -415,8 +416,10 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
 					listAdapterSong = new MyCustomBaseAdapter(context, playlist);
 					listActive = listAdapterSong;
 				} else {
-					listAdapterSong.getList().songs.clear();
-					listAdapterSong.getList().songs.addAll(songResults);
+					// a new list: the old one may be the playing one
+					playlist = new Playlist();
+					playlist.songs = songResults;
+					listAdapterSong.itemList = playlist;
 				}
 				listSearchResults.setAdapter(listAdapterSong);
 			} else {
@@ -1089,10 +1092,10 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
 
 	private void checkConnectivity() {
 		final ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-		if (cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
-				.isConnectedOrConnecting()
-				|| cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
-						.isConnectedOrConnecting())
+		// a device without a mobile radio (or without Wi-Fi) has no info for it
+		final NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE), wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		if ((mobile != null && mobile.isConnectedOrConnecting())
+				|| (wifi != null && wifi.isConnectedOrConnecting()))
 			isOnline = true;
 		else
 			isOnline = false;

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.concurrent.TimeUnit;
 
@@ -52,7 +54,8 @@ public class MyMediaPlayer extends MediaPlayer implements MediaPlayer.OnPrepared
 	    };
 		
 	    String ret= "";
-	    checkIsPlaying.execute();
+	    // not queued behind the app's other tasks (album pictures), which may take long
+	    checkIsPlaying.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		try {
 			ret= checkIsPlaying.get(3, TimeUnit.SECONDS);
 		} catch (Exception e) {
@@ -127,9 +130,9 @@ public class MyMediaPlayer extends MediaPlayer implements MediaPlayer.OnPrepared
 	
 	@Override
 	public void prepareAsync() throws IllegalStateException {
+		// set first: the prepared callback may come before prepareAsync returns
+		State = MediaPlayerStates.Preparing;
 		super.prepareAsync();	
-
-		State = MediaPlayerStates.Initialized;
 	}
 	
 	public OnPreparedListener myOnPreparedListener;
@@ -210,17 +213,18 @@ public class MyMediaPlayer extends MediaPlayer implements MediaPlayer.OnPrepared
 	}
 	@Override
 	public boolean onError(MediaPlayer mp, int what, int extra) {
+		boolean handled= false;
 		try {
 			if (mp==this) {
 				State = MediaPlayerStates.Error;
 			}
 			if (myOnError!=null) {
-				myOnError.onError(mp, what, extra);
+				handled= myOnError.onError(mp, what, extra);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
-		return false;
+		return handled;
 	}
 	
 	public OnCompletionListener myOnCompletion;	
@@ -272,6 +276,13 @@ public class MyMediaPlayer extends MediaPlayer implements MediaPlayer.OnPrepared
 			this.prepareAsync();
 		} catch (Exception e) {
 			e.printStackTrace();
+			// reported as an error, on the main thread as the player's own errors are
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					onError(MyMediaPlayer.this, MEDIA_ERROR_UNKNOWN, 0);
+				}
+			});
 		}
 
 	}

@@ -465,6 +465,7 @@ public class MyPlayService extends Service implements MediaPlayer.OnCompletionLi
 			if (CurrentState == PlayStates.Playing &&
 						mediaPlayer.State!=MyMediaPlayer.MediaPlayerStates.Idle && 
 						mediaPlayer.State!=MyMediaPlayer.MediaPlayerStates.Initialized && 
+						mediaPlayer.State!=MyMediaPlayer.MediaPlayerStates.Preparing && 
 						mediaPlayer.State!=MyMediaPlayer.MediaPlayerStates.Error){
 				handler.removeCallbacks(sendUpdatesToUI);
 				mediaPlayer.seekTo(seekPos);
@@ -708,6 +709,7 @@ public class MyPlayService extends Service implements MediaPlayer.OnCompletionLi
 			if(mediaPlayer!=null && mediaPlayer.isPlayable()){
 					mediaPlayer.start();
 					CurrentState = PlayStates.Playing;
+					acquireWakeLock();
 			}
 		} catch (Exception ex) {
 			handleException(ex);
@@ -749,6 +751,7 @@ public class MyPlayService extends Service implements MediaPlayer.OnCompletionLi
 			if (mediaPlayer.isPlaying()) {
 				mediaPlayer.pause();
 				CurrentState = PlayStates.Paused_User;
+				releaseWakeLock();
 				return true;
 			}
 		} catch (Exception ex) {
@@ -824,7 +827,8 @@ public class MyPlayService extends Service implements MediaPlayer.OnCompletionLi
 				VKApiAudio audio = new VKApiAudio(arr.getJSONObject(0));
 				playSong(audio);
 			} catch (JSONException err) {
-				Toast.makeText(MainActivity.context, err.toString(), Toast.LENGTH_LONG).show();
+				Toast.makeText(MyPlayService.this, err.toString(), Toast.LENGTH_LONG).show();
+				nextSong(true);
 			}
 		}
 

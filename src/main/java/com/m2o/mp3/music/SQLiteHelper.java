@@ -173,9 +173,16 @@ public final class SQLiteHelper extends SQLiteOpenHelper {
                 VKRequest request = new VKRequest("audio.add", new VKParameters(params));
                 request.executeWithListener(null);
             }
-        } catch (Exception e) {
-            if (MainActivity.context != null)
-                Toast.makeText(MainActivity.context, MainActivity.getAndroidString(R.string.msg_error) + e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+        } catch (final Exception e) {
+            // may run on the first favourites list's thread, which has no looper for a toast
+            final MainActivity activity = MainActivity.context;
+            if (activity != null)
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(activity, MainActivity.getAndroidString(R.string.msg_error) + e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+                    }
+                });
         }
     }
 
@@ -185,30 +192,35 @@ public final class SQLiteHelper extends SQLiteOpenHelper {
     }
 
     void addFavoriteSong(Song song, boolean addToVK) {
-        song.sort = favList.max_sort;
-        song.songList = favList;
-        song.save();
-        favList.max_sort += 10;
-        favList.save();
-        if (addToVK) {
-            addSongToVK(song);
+        // the first favourites list adds its older songs from a thread of its own
+        synchronized (lock) {
+            song.sort = favList.max_sort;
+            song.songList = favList;
+            song.save();
+            favList.max_sort += 10;
+            favList.save();
+            if (addToVK) {
+                addSongToVK(song);
+            }
+            favSongsMap.put(song.getSongKey(), song);
+            favSongsAL.add(song);
         }
-        favSongsMap.put(song.getSongKey(), song);
-        favSongsAL.add(song);
     }
 
     public void addRemoveFavorite(Song song) {
         if (song != null) {
             if (favSongsMap == null)
                 this.getFavoriteSongs();
-            if (favSongsMap.containsKey(song.getSongKey())) {
-                // delete
-                favList.removeSong(song);
-                favSongsMap.remove(song.getSongKey());
-                favSongsAL.remove(song);
-            } else {
-                //add song
-                addFavoriteSong(song);
+            synchronized (lock) {
+                if (favSongsMap.containsKey(song.getSongKey())) {
+                    // delete
+                    favList.removeSong(song);
+                    favSongsMap.remove(song.getSongKey());
+                    favSongsAL.remove(song);
+                } else {
+                    //add song
+                    addFavoriteSong(song);
+                }
             }
         }
     }
@@ -316,13 +328,15 @@ public final class SQLiteHelper extends SQLiteOpenHelper {
             else
                 favSongsMap.clear();
         }
-        getFavlist();
-        favSongsAL = favList.getSongs();
-        for (Song song : favSongsAL) {
-            favSongsMap.put(song.getSongKey(), song);
-        }
+        synchronized (lock) { // the first favourites list's thread waits for the songs read here
+            getFavlist();
+            favSongsAL = favList.getSongs();
+            for (Song song : favSongsAL) {
+                favSongsMap.put(song.getSongKey(), song);
+            }
 
-        return ((ArrayList<Song>) favSongsAL.clone());
+            return ((ArrayList<Song>) favSongsAL.clone());
+        }
     }
 
     public boolean isFavoriteSong(Song song) {

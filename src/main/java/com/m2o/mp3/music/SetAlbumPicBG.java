@@ -29,7 +29,7 @@ public class SetAlbumPicBG extends AsyncTask<Void, Void, String> {
                 if (activeSong == null)
                     return "";
                 if (activeSong.albumBGUrl == null)
-                    return "";
+                    continue;
                 String albumPicURL = activeSong.albumBGUrl;
                 if (!albumPicURL.equals("") && activeSong.albumBG == null) {
                     URL url_value = new URL(albumPicURL);

@@ -3,6 +3,8 @@ package com.m2o.mp3.music;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -26,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 
 /** Runs the app from its launcher activity; the tests only do Android's part. */
@@ -40,6 +43,17 @@ public abstract class AppTestBase {
 	@Before
 	public void setUp() {
 		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(180000, 10));
+	}
+
+	/** The song's stream fails 5 s into playing it. */
+	static void breakStream(String songId) {
+		DataSource broken = DataSource.toDataSource("http://localhost/audio/" + songId + ".mp3");
+		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> {
+			MediaInfo info = new MediaInfo(180000, 10);
+			if (source.equals(broken))
+				info.scheduleErrorAtOffset(5000, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+			return info;
+		});
 	}
 
 	/** Ends the app's process: its service and static state are gone. */
@@ -77,6 +91,21 @@ public abstract class AppTestBase {
 		Field field = type.getDeclaredField(name);
 		field.setAccessible(true);
 		field.set(null, value);
+	}
+
+	/** An older install's LIST_SONGS table, which the first favourites list takes over; each row: songId, songName, albumBGUrl. */
+	static void oldFavorites(String[]... rows) {
+		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(RuntimeEnvironment.getApplication().getDatabasePath("mp3music.db"), null);
+		old.execSQL("CREATE TABLE LIST_SONGS (sourceSite, performer, albumName, songName, albumBGUrl, pageurl, songId, title, duration, sort)");
+		for (int i = 0; i < rows.length; i++)
+			old.execSQL("INSERT INTO LIST_SONGS VALUES ('vk', 'Mira Solenne', null, ?, ?, '', ?, ?, 201, ?)",
+					new Object[] { rows[i][1], rows[i][2], rows[i][0], rows[i][1], i * 10 });
+		old.close();
+	}
+
+	void showFavorites() {
+		main.getSupportActionBar().setSelectedNavigationItem(0);
+		main.getSupportActionBar().setSelectedNavigationItem(2);
 	}
 
 	/** Launches the manifest's launcher activity. */

@@ -1,24 +1,30 @@
 package com.m2o.mp3.music;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
 import com.m2o.mp3.music.MyPlayService.PlayStates;
+import com.m2o.mp3.music.model.Song;
 import com.vk.sdk.api.VKParameters;
 import com.vk.sdk.api.VKRequest;
 import com.vk.sdk.api.VKResponse;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 
 import org.json.JSONArray;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 public class FavoritesTest extends AppTestBase {
 
@@ -35,11 +41,6 @@ public class FavoritesTest extends AppTestBase {
 		});
 		idle();
 		return titles;
-	}
-
-	void showFavorites() {
-		main.getSupportActionBar().setSelectedNavigationItem(0);
-		main.getSupportActionBar().setSelectedNavigationItem(2);
 	}
 
 	@Test
@@ -81,6 +82,7 @@ public class FavoritesTest extends AppTestBase {
 		assertEquals("Slow Comet", song(R.id.listFavorites, 0).songName);
 		assertEquals(R.drawable.star_on, imageOf(row(R.id.listFavorites, 0).findViewById(R.id.btnFavorite)));
 		assertEquals("", song(R.id.listFavorites, 0).songurl);
+		assertTrue("a copy of a stored song hashes as it", new HashSet<>(List.of(song(R.id.listFavorites, 0))).contains(new Song(song(R.id.listFavorites, 0))));
 		tap(R.id.listFavorites, 0);
 		assertEquals("http://localhost/audio/2103_450302.mp3", MyPlayService.getPlayingSong().songurl);
 		assertEquals(PlayStates.Playing, service.CurrentState);
@@ -88,14 +90,39 @@ public class FavoritesTest extends AppTestBase {
 
 	@Test
 	public void firstFavoritesListTakesOverOldListSongs() {
-		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(RuntimeEnvironment.getApplication().getDatabasePath("mp3music.db"), null);
-		old.execSQL("CREATE TABLE LIST_SONGS (sourceSite, performer, albumName, songName, albumBGUrl, pageurl, songId, title, duration, sort)");
-		old.execSQL("INSERT INTO LIST_SONGS VALUES ('vk', 'Mira Solenne', null, 'Glass Garden', null, '', '2103_450301', 'Glass Garden', 201, 10)");
-		old.close();
+		oldFavorites(new String[] { "2103_450301", "Glass Garden", null });
 		startSignedIn();
 		idle();
 		assertEquals(List.of("Glass Garden"), vkList());
 		showFavorites();
 		assertEquals("Glass Garden", song(R.id.listFavorites, 0).songName);
+	}
+
+	@Test
+	public void favoritesThatCannotLoadOrPlayAreSkipped() {
+		breakStream("2103_450301");
+		oldFavorites(new String[] { "2109_450901", "Lost Song", null }, new String[] { "2103_450301", "Glass Garden", null },
+				new String[] { "2103_450302", "Slow Comet", null }, new String[] { "2104_450401", "Northbound Train", null });
+		startSignedIn();
+		showFavorites();
+		idle();
+		tap(R.id.listFavorites, 0);
+		assertEquals("the song that VK no longer has is skipped", "Glass Garden", MyPlayService.getPlayingSong().songName);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		idle();
+		assertEquals("a playback error moves on by one song", "Slow Comet", MyPlayService.getPlayingSong().songName);
+	}
+
+	@Test
+	public void albumPicturesLoadPastSongsWithoutOne() throws Exception {
+		File cover = File.createTempFile("cover", "");
+		Files.write(cover.toPath(), new byte[] { 1, 2, 3 });
+		Song bare = new Song("vk"), pictured = new Song("vk");
+		pictured.albumBGUrl = cover.toURI().toString();
+		SetAlbumPicBG task = new SetAlbumPicBG();
+		task.addSong(bare);
+		task.addSong(pictured);
+		task.doInBackground();
+		assertNotNull(pictured.albumBG);
 	}
 }

@@ -1,13 +1,17 @@
 package com.m2o.mp3.music;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
-import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo.DetailedState;
+import android.net.NetworkInfo.State;
+import android.net.Uri;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.ViewGroup;
@@ -18,11 +22,16 @@ import com.activeandroid.query.Select;
 import com.m2o.mp3.music.MyPlayService.PlayStates;
 import com.m2o.mp3.music.model.SongList;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.time.Duration;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.util.DataSource;
@@ -47,6 +56,9 @@ public class PlaybackTest extends AppTestBase {
 
 	@Test
 	public void tappingRowPlaysSongAndNowPlayingShowsIt() {
+		ShadowConnectivityManager network = shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE));
+		network.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null); // a Wi-Fi-only tablet
+		network.setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, State.CONNECTED));
 		playHarbor(1);
 		assertEquals(PlayStates.Playing, service.CurrentState);
 		assertEquals("Saltwater Letters", MyPlayService.getPlayingSong().songName);
@@ -57,6 +69,8 @@ public class PlaybackTest extends AppTestBase {
 		SongList history = new Select().from(SongList.class).where("type = ?", "hist").executeSingle();
 		assertEquals("2101_450102", history.getSongs().get(0).songId);
 
+		search("comet");
+		assertEquals("another search leaves the playing list", "Saltwater Letters", MyPlayService.getPlayingSong().songName);
 		main.getSupportActionBar().setSelectedNavigationItem(1);
 		ListView nowPlaying = view(R.id.listNowPlaying);
 		assertEquals(3, nowPlaying.getAdapter().getCount());
@@ -68,8 +82,10 @@ public class PlaybackTest extends AppTestBase {
 		playHarbor(0);
 		press(1);
 		assertEquals(PlayStates.Paused_User, service.CurrentState);
+		assertFalse("a paused song lets the phone sleep", ShadowPowerManager.getLatestWakeLock().isHeld());
 		press(1);
 		assertEquals(PlayStates.Playing, service.CurrentState);
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 		press(2);
 		assertEquals(1, playingPos());
 		main.getSupportActionBar().setSelectedNavigationItem(1);
@@ -95,13 +111,7 @@ public class PlaybackTest extends AppTestBase {
 
 	@Test
 	public void songEndPlaysNextAndPlaybackErrorSkips() {
-		DataSource broken = DataSource.toDataSource("http://localhost/audio/2101_450102.mp3");
-		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> {
-			MediaInfo info = new MediaInfo(180000, 10);
-			if (source.equals(broken))
-				info.scheduleErrorAtOffset(5000, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
-			return info;
-		});
+		breakStream("2101_450102");
 		playHarbor(0);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(180));
 		idle();
@@ -110,6 +120,34 @@ public class PlaybackTest extends AppTestBase {
 		idle();
 		assertTrue(ShadowToast.showedToast("Slow Internet Connection or IO media error"));
 		assertEquals(2, playingPos());
+	}
+
+	@Test
+	public void unreadableStreamSkipsToNextSong() {
+		ShadowMediaPlayer.addException(DataSource.toDataSource("http://localhost/audio/2101_450101.mp3"), new IOException("unreadable"));
+		playHarbor(0);
+		assertTrue(ShadowToast.showedToast("unknown media playback error"));
+		assertEquals(1, playingPos());
+	}
+
+	@Test
+	public void preparingPlayerIsNotReadyToStart() throws Exception {
+		MyMediaPlayer player = new MyMediaPlayer();
+		player.setDataSource(RuntimeEnvironment.getApplication(), Uri.parse("http://localhost/audio/2101_450101.mp3"));
+		player.prepareAsync();
+		assertTrue(player.isPreparing());
+	}
+
+	@Test
+	public void pauseWorksWhileAnAlbumPictureLoads() throws Exception {
+		try (ServerSocket stalled = new ServerSocket(0)) { // takes the connection and never answers
+			oldFavorites(new String[] { "2103_450301", "Glass Garden", "http://localhost:" + stalled.getLocalPort() + "/cover" });
+			playHarbor(0);
+			showFavorites();
+			idle();
+			press(1);
+			assertEquals(PlayStates.Paused_User, service.CurrentState);
+		}
 	}
 
 	@Test

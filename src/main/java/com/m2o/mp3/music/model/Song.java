@@ -106,4 +106,10 @@ public class Song extends Model
 		Song song2 = (Song)obj;
         return getSongKey().equals(song2.getSongKey());
     }
+
+    @Override
+    public int hashCode()
+    {
+        return getSongKey().hashCode();
+    }
 }
