@@ -116,6 +116,7 @@ public class FavoritesTest extends AppTestBase {
 	@Test
 	public void albumPicturesLoadPastSongsWithoutOne() throws Exception {
 		File cover = File.createTempFile("cover", "");
+		cover.deleteOnExit();
 		Files.write(cover.toPath(), new byte[] { 1, 2, 3 });
 		Song bare = new Song("vk"), pictured = new Song("vk");
 		pictured.albumBGUrl = cover.toURI().toString();
