@@ -210,7 +210,7 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
 				@Override
 				public void onComplete(VKResponse response) {
 					try {
-						JSONArray respons = (JSONArray) response.json
+						JSONArray respons = response.json
 								.optJSONArray("response");
 
 						if (respons == null)
@@ -219,7 +219,7 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
 
 						if (respons != null && respons.length() > 0) {
 							VKCurrentUser = new VKApiUserFull(
-									(JSONObject) respons.getJSONObject(0));
+									respons.getJSONObject(0));
 						}
 
 					} catch (JSONException e) {
@@ -439,7 +439,7 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
 			songResults = new ArrayList<Song>();
 			String operation = response.request.methodName;
 			try {
-				JSONArray respons = (JSONArray) response.json
+				JSONArray respons = response.json
 						.optJSONArray("response");
 				if (respons == null)
 					respons = response.json.getJSONObject("response")
@@ -702,7 +702,7 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
 					long id) {
 				try
 				{
-					String txt = (String) listAutoComplete.getItemAtPosition(position).toString();
+					String txt = listAutoComplete.getItemAtPosition(position).toString();
 					autoCompleteItemSelected = true;
 					listAutoComplete.setVisibility(android.widget.ListView.GONE);
 					editxtKeyword.setText(txt);
@@ -746,7 +746,7 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
 						autoCompleteItemSelected = false;
 					}
 					else {
-						final ArrayList<String> history = (ArrayList<String>) dbhelper.getHistory(enteredText);
+						final ArrayList<String> history = dbhelper.getHistory(enteredText);
 						if (history== null || history.isEmpty()) {
 							listAutoComplete.setVisibility(View.GONE);
 						}

@@ -196,7 +196,7 @@ public class MyPlayService extends Service implements MediaPlayer.OnCompletionLi
 	public int onStartCommand(Intent intent, int flags, int startId) {
 
 		if (phoneStateListener == null) {
-			telephonyManager = ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE));
+			telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 			phoneStateListener = new PhoneStateListener() {
 				@Override
 				public void onCallStateChanged(int state, String incomingNumber) {

@@ -284,7 +284,7 @@ public final class SQLiteHelper extends SQLiteOpenHelper {
                     song = new Song("vk");
                     song.duration = audio.duration;
                     song.ownerId = audio.owner_id;
-                    song.songId = "" + audio.owner_id + "_" + audio.getId();
+                    song.songId = audio.owner_id + "_" + audio.getId();
                     song.songName = audio.title;
                     song.songurl = audio.url;
                     song.pageurl = "https://vk.com/audio" + song.songId;

@@ -85,8 +85,8 @@ public class Song extends Model
 
     public String getDurationText()
     {
-        int minus = (int)(duration / 60);
-        int seconds = (int)(duration % 60);
+        int minus = duration / 60;
+        int seconds = duration % 60;
         return String.format("%d:%02d", minus, seconds);
     }
 
