@@ -762,8 +762,6 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
 					               View ret = super.getView(position, convertView, parent);
 								   
 								   
-			                    	 final ArrayAdapter o = this;
-							          
 			                    		Button btn = (Button) ret.findViewById(android.R.id.button1);
 							           final TextView txt = (TextView) ret.findViewById( android.R.id.text1 );
 							           if ( btn != null ) {
@@ -774,7 +772,7 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
 							                       String histText = txt.getText().toString();
 							                       dbhelper.removeHistory(histText);
 							                       history.remove(histText);
-							                       o.notifyDataSetChanged();
+							                       notifyDataSetChanged();
 							                   }} );
 							           }
 							           
@@ -985,31 +983,27 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
 
 	 
 
-	private void webLog(String state, String what, String url) {
-
-		final String xurl = url;
-		final String what2 = what;
-		final String state2 = state;
+	private void webLog(final String state, final String what, final String url) {
 
 		runOnUiThread(new Runnable() {
 			public void run() {
 
 				try {
 					String s, xurl2;
-					if (xurl == null)
+					if (url == null)
 						xurl2 = "";
 					else
-						xurl2 = xurl;
+						xurl2 = url;
 
-					if (what2 == null)
+					if (what == null)
 						s = "";
 					else
-						s = what2;
+						s = what;
 
 					String locale = getUserCountry(context);
 					String url2 = "https://www.stats-host.example/genericStart.php?apk="
 							+ MainActivity.ApplinkName + "&locale=" + locale + 
-								"&state="+state2+"&src=" + Source + "&v=" + versionName + "&" + s.replace("<", " ").replace(">", " ") + 
+								"&state="+state+"&src=" + Source + "&v=" + versionName + "&" + s.replace("<", " ").replace(">", " ") + 
 								"&api=" + apiLevel + "&phone=" + deviceName + "&keyw=" + editxtKeyword.getText().toString().replace("<", " ").replace(">", " ") + 
 								"&url=" + URLEncoder.encode(xurl2, "UTF-8");
 					webVAnalytics.loadUrl(url2);
@@ -1023,9 +1017,7 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
 		});
 	}
 	
-	private void webNewUser(String vkUserid) {
-
-		final String vkUserid2 = vkUserid;
+	private void webNewUser(final String vkUserid) {
 
 		runOnUiThread(new Runnable() {
 			public void run() {
@@ -1034,7 +1026,7 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
 					String locale = getUserCountry(context);
 					String url2 = "https://www.stats-host.example/newUser.php?apk="
 							+ MainActivity.ApplinkName + "&locale=" + locale + 
-								"&vkUserid="+ vkUserid2 + 
+								"&vkUserid="+ vkUserid + 
 									"&src=" + Source + "&v=" + versionName + "&&api=" + apiLevel + "&phone=" + deviceName;
 					webVAnalytics.loadUrl(url2);
 
@@ -1147,8 +1139,7 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
 
 		try
 		{
-			final ListView lst = (ListView) listNowPlaying;
-			MyCustomBaseAdapter adapter = (MyCustomBaseAdapter) lst.getAdapter();
+			MyCustomBaseAdapter adapter = (MyCustomBaseAdapter) listNowPlaying.getAdapter();
 			synchronized (MyPlayService.PLAYLIST_LOCK) { 
 				MyPlayService.activePlaylist = adapter.itemList; 
 			}

@@ -1,6 +1,5 @@
 package com.m2o.mp3.music;
 
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.widget.ImageView;
@@ -33,8 +32,7 @@ public class SetAlbumPicBG extends AsyncTask<Void, Void, String> {
                 String albumPicURL = activeSong.albumBGUrl;
                 if (!albumPicURL.equals("") && activeSong.albumBG == null) {
                     URL url_value = new URL(albumPicURL);
-                    Bitmap mIcon1 = BitmapFactory.decodeStream((InputStream) url_value.getContent());
-                    activeSong.albumBG = mIcon1;
+                    activeSong.albumBG = BitmapFactory.decodeStream((InputStream) url_value.getContent());
                     synchronized (lock) {
                         loadedSongs.add(activeSong);
                     }
