@@ -704,7 +704,7 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
 				{
 					String txt = listAutoComplete.getItemAtPosition(position).toString();
 					autoCompleteItemSelected = true;
-					listAutoComplete.setVisibility(android.widget.ListView.GONE);
+					listAutoComplete.setVisibility(View.GONE);
 					editxtKeyword.setText(txt);
 				}
 				catch(Exception ex)
@@ -1266,8 +1266,8 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean r = true;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			if(listAutoComplete.getVisibility()==android.widget.ListView.VISIBLE)
-				listAutoComplete.setVisibility(android.widget.ListView.GONE);
+			if(listAutoComplete.getVisibility()==View.VISIBLE)
+				listAutoComplete.setVisibility(View.GONE);
 			else
 			{
 				AlertDialog alertDialog = new AlertDialog.Builder(MainActivity.this).create();
@@ -1577,7 +1577,7 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
 					{
 						listNowPlaying.setSelection(MyPlayService.activePlaylist.playingSongPos);
 						
-						 if (Build.VERSION.SDK_INT > 7)
+						 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
 						{
 							 listNowPlaying.smoothScrollToPosition(MyPlayService.activePlaylist.playingSongPos);
 					     }

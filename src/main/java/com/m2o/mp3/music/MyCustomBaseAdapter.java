@@ -1,6 +1,7 @@
 package com.m2o.mp3.music;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -103,7 +104,7 @@ public class MyCustomBaseAdapter extends BaseAdapter {
 			btnFav.setImageResource(R.drawable.star_off);
 
 		// Oynatilan parca simgesi degistir
-		convertView.setBackgroundColor(0);
+		convertView.setBackgroundColor(Color.TRANSPARENT);
 		if (itemList==MyPlayService.activePlaylist && itemList.playingSongPos == position  && song == itemList.getPlayingSong()) {
 			indicator.setImageResource(R.drawable.playing);			
 			convertView.setBackgroundColor(0x3085A2A8);

@@ -49,7 +49,7 @@ public class MyPlayService extends Service implements MediaPlayer.OnCompletionLi
 		Playing, Paused_User, Paused_PhoneCall,NotStarted
 	};
 
-	PlayStates CurrentState = PlayStates.NotStarted;;
+	PlayStates CurrentState = PlayStates.NotStarted;
 
 	private MyMediaPlayer mediaPlayer = new MyMediaPlayer();
 	boolean isShuffleOn = false;
@@ -501,10 +501,10 @@ public class MyPlayService extends Service implements MediaPlayer.OnCompletionLi
 			}
 
 			switch (headsetSwitch) {
-			case (0):
+			case 0:
 				headsetDisconnected();
 				break;
-			case (1):
+			case 1:
 				break;
 			}
 
