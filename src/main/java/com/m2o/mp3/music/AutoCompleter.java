@@ -19,12 +19,12 @@ import org.apache.http.util.EntityUtils;
 
 class AutoCompleter extends AsyncTask<String, String, String> {
 
-	ListView edtSearch;
+	ListView listSuggestions;
 	static final String AUTO_COMPLETE_URL = "http://www.akakce.com/j/ac/live.asp?p=p&q=";
 
-public AutoCompleter(ListView _edtSearch) {
+public AutoCompleter(ListView _listSuggestions) {
 	super();
-	edtSearch= _edtSearch;
+	listSuggestions= _listSuggestions;
 }
 
 @Override
@@ -84,7 +84,7 @@ protected void onPostExecute(String result) {
 				}
 			}
 			ArrayAdapter<String> adapter = new ArrayAdapter<String>(MainActivity.context, R.layout.dropdown_item, suggestions);
-			edtSearch.setAdapter(adapter);
+			listSuggestions.setAdapter(adapter);
 
 			if (suggestions.length > 0)
 				MainActivity.showSuggestBox();

@@ -210,16 +210,16 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
 				@Override
 				public void onComplete(VKResponse response) {
 					try {
-						JSONArray respons = response.json
+						JSONArray items = response.json
 								.optJSONArray("response");
 
-						if (respons == null)
-							respons = response.json.getJSONObject("response")
+						if (items == null)
+							items = response.json.getJSONObject("response")
 									.getJSONArray("items");
 
-						if (respons != null && respons.length() > 0) {
+						if (items != null && items.length() > 0) {
 							VKCurrentUser = new VKApiUserFull(
-									respons.getJSONObject(0));
+									items.getJSONObject(0));
 						}
 
 					} catch (JSONException e) {
@@ -439,14 +439,14 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
 			songResults = new ArrayList<Song>();
 			String operation = response.request.methodName;
 			try {
-				JSONArray respons = response.json
+				JSONArray items = response.json
 						.optJSONArray("response");
-				if (respons == null)
-					respons = response.json.getJSONObject("response")
+				if (items == null)
+					items = response.json.getJSONObject("response")
 							.getJSONArray("items");
-				for (int i = 0; i < respons.length(); i++) {
+				for (int i = 0; i < items.length(); i++) {
 					VKApiAudio current = new VKApiAudio(
-							respons.getJSONObject(i));
+							items.getJSONObject(i));
 					audios.add(current);
 
 					Song song = new Song("vk");

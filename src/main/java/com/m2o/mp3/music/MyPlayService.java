@@ -331,12 +331,12 @@ public class MyPlayService extends Service implements MediaPlayer.OnCompletionLi
 				} else {
 					if (activePlaylist.songs.size() > 1) {
 						int newSongIndex = curpos;
-						int cNt=0;
+						int tries=0;
 						while (newSongIndex == curpos) {
-							if(cNt>5){
+							if(tries>5){
 								break;
 							}
-							cNt++;
+							tries++;
 							newSongIndex = new Random(). 
 			                        nextInt(activePlaylist.songs.size());
 						}
@@ -615,45 +615,45 @@ public class MyPlayService extends Service implements MediaPlayer.OnCompletionLi
 		// method call time).
 		boolean result = false;
 		if (mp == mediaPlayer) {
-			String S = "generic playback error";
+			String message = "generic playback error";
 			switch (what) {
 			// The video is streamed and its container is not valid for
 			// progressive playback i.e the video's index (e.g moov
 			// atom) is not at the start of the file.
 			case MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK:
-				S = "MEDIA ERROR NOT VALID FOR PROGRESSIVE PLAYBACK "
+				message = "MEDIA ERROR NOT VALID FOR PROGRESSIVE PLAYBACK "
 						+ extra;
 				break;
 			case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
-				S = "server connection died";
+				message = "server connection died";
 				break;
 			case MediaPlayer.MEDIA_ERROR_UNKNOWN:
-				S = "unknown media playback error";
+				message = "unknown media playback error";
 				break;
 			default:
-				S = "generic playback error";
+				message = "generic playback error";
 			}
 			switch (extra) {
 			case MediaPlayer.MEDIA_ERROR_IO:
-				S = "Slow Internet Connection or IO media error";
+				message = "Slow Internet Connection or IO media error";
 				break;
 
 			case MediaPlayer.MEDIA_ERROR_MALFORMED:
 
-				S = "Slow Internet Connection or media malformed";
+				message = "Slow Internet Connection or media malformed";
 				break;
 			case MediaPlayer.MEDIA_ERROR_TIMED_OUT:
 
-				S = "Slow Internet Connection, timeout occured";
+				message = "Slow Internet Connection, timeout occured";
 				break;
 
 			case MediaPlayer.MEDIA_ERROR_UNSUPPORTED:
-				S = "unsupported media content";
+				message = "unsupported media content";
 				break;
 
 			}
 
-			Toast.makeText(this, S, Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
 			try {
 				nextSong();
 			} catch (Exception ex) {
@@ -815,8 +815,8 @@ public class MyPlayService extends Service implements MediaPlayer.OnCompletionLi
 	void getVKSong(Song song){
 			HashMap<String, Object> params = new HashMap<String, Object>();
 			params.put("audios", song.songId);
-			VKRequest requestCounters = new VKRequest("audio.getById", new VKParameters(params));
-			requestCounters.executeWithListener(mRequestListener);
+			VKRequest request = new VKRequest("audio.getById", new VKParameters(params));
+			request.executeWithListener(mRequestListener);
 	}
 
 	VKRequest.VKRequestListener mRequestListener = new VKRequest.VKRequestListener() {

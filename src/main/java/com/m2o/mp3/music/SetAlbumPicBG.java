@@ -31,8 +31,8 @@ public class SetAlbumPicBG extends AsyncTask<Void, Void, String> {
                     continue;
                 String albumPicURL = activeSong.albumBGUrl;
                 if (!albumPicURL.equals("") && activeSong.albumBG == null) {
-                    URL url_value = new URL(albumPicURL);
-                    activeSong.albumBG = BitmapFactory.decodeStream((InputStream) url_value.getContent());
+                    URL url = new URL(albumPicURL);
+                    activeSong.albumBG = BitmapFactory.decodeStream((InputStream) url.getContent());
                     synchronized (lock) {
                         loadedSongs.add(activeSong);
                     }

@@ -85,9 +85,9 @@ public class Song extends Model
 
     public String getDurationText()
     {
-        int minus = duration / 60;
+        int minutes = duration / 60;
         int seconds = duration % 60;
-        return String.format("%d:%02d", minus, seconds);
+        return String.format("%d:%02d", minutes, seconds);
     }
 
 	@Override
