@@ -410,15 +410,13 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
 			txtVListEmpty.setText(null);
 
 			if (songResults != null && songResults.size() != 0) {
+				// a new list: the old one may be the playing one
+				playlist = new Playlist();
+				playlist.songs = songResults;
 				if (listAdapterSong == null) {
-					playlist = new Playlist();
-					playlist.songs = songResults;
 					listAdapterSong = new MyCustomBaseAdapter(context, playlist);
 					listActive = listAdapterSong;
 				} else {
-					// a new list: the old one may be the playing one
-					playlist = new Playlist();
-					playlist.songs = songResults;
 					listAdapterSong.itemList = playlist;
 				}
 				listSearchResults.setAdapter(listAdapterSong);
